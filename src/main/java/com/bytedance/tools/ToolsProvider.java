@@ -1,0 +1,49 @@
+package com.bytedance.tools;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import config.LogConfig;
+
+/**
+ * Created by the host when the app starts, before any activity: keeps the application context
+ * and sets up log collection. It serves no data.
+ */
+public class ToolsProvider extends ContentProvider {
+    public static Context a;
+
+    @Override
+    public boolean onCreate() {
+        a = getContext().getApplicationContext();
+        LogConfig.init(a);
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
