@@ -102,6 +102,7 @@ public class FeedBackActivityTest {
             assertFalse(new File(logDir.getParentFile(), recordId + ".zip").exists());
         } finally {
             service.destroy();
+            service.waitFor();
         }
     }
 
