@@ -189,6 +189,7 @@ public class FeedBackActivity extends AppCompatActivity {
                             }
                         } catch (IOException e) {
                             Log.w("TT_TOOLS", e);
+                            logZipFile = null;
                         } finally {
                             FileUtils.close(zipOutputStream);
                         }
