@@ -61,10 +61,11 @@ public class UploadService {
         String fileName = "logs.zip";
         for (String part : body.split(Pattern.quote("\r\n--" + boundary))) {
             int end = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part.substring(0, Math.max(end, 0)));
+            String head = part.substring(0, Math.max(end, 0));
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
             if (name.find()) {
                 parts.put(name.group(1), part.substring(end + 4));
-                Matcher file = Pattern.compile("filename=\"([^\"]+)\"").matcher(part.substring(0, end));
+                Matcher file = Pattern.compile("filename=\"([^\"]+)\"").matcher(head);
                 fileName = file.find() ? new File(file.group(1)).getName() : fileName;
             }
         }
