@@ -32,7 +32,7 @@ public class UploadReporter {
                     animation.stop();
                 }
                 activity.loadingImage.setVisibility(8);
-                Toast.makeText(activity, text, FeedBackActivity.INITIAL_INDEX).show();
+                Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
             }
         });
     }

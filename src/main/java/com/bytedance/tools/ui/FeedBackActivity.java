@@ -55,7 +55,6 @@ import net.SslUtils;
  * multipart POST on a background thread.
  */
 public class FeedBackActivity extends AppCompatActivity {
-    public static final int INITIAL_INDEX = 0;
     public EditText feedEditText;
     public AnimationDrawable loadingAnimation;
     public Button submitButton;
@@ -68,8 +67,7 @@ public class FeedBackActivity extends AppCompatActivity {
         // Stops before any layout is set, so the screen never shows when log collection has not
         // been set up.
         if (!LogConfig.initialized) {
-            // INITIAL_INDEX is 0, the value of Toast.LENGTH_SHORT.
-            Toast.makeText(this, "初始化日志收集失败", INITIAL_INDEX).show();
+            Toast.makeText(this, "初始化日志收集失败", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -138,7 +136,7 @@ public class FeedBackActivity extends AppCompatActivity {
                 loadingImage.setVisibility(0);
                 loadingImage.setImageDrawable(loadingAnimation);
                 loadingAnimation.start();
-                Toast.makeText(FeedBackActivity.this, "问题反馈中，请稍等，需要上传穿山甲日志信息...", INITIAL_INDEX).show();
+                Toast.makeText(FeedBackActivity.this, "问题反馈中，请稍等，需要上传穿山甲日志信息...", Toast.LENGTH_SHORT).show();
                 new Thread(new Runnable() {
                     @Override
                     public final void run() {
