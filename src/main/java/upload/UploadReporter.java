@@ -1,6 +1,7 @@
 package upload;
 
 import android.graphics.drawable.AnimationDrawable;
+import android.view.View;
 import android.widget.Toast;
 
 import com.bytedance.tools.ui.FeedBackActivity;
@@ -31,7 +32,7 @@ public class UploadReporter {
                 if (animation != null) {
                     animation.stop();
                 }
-                activity.loadingImage.setVisibility(8);
+                activity.loadingImage.setVisibility(View.GONE);
                 Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
             }
         });

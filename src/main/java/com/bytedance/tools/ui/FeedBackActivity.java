@@ -99,7 +99,7 @@ public class FeedBackActivity extends AppCompatActivity {
                 // Frames are built once and reused. 24 frames at 40 ms give a 960 ms cycle that
                 // loops.
                 if (loadingAnimation == null) {
-                    loadingImage.setVisibility(8);
+                    loadingImage.setVisibility(View.GONE);
                     AnimationDrawable animationDrawable = loadingAnimation;
                     if (animationDrawable != null) {
                         animationDrawable.stop();
@@ -133,7 +133,7 @@ public class FeedBackActivity extends AppCompatActivity {
                     loadingAnimation.addFrame(getDrawable(R.drawable.tt_live_loading_23), 40);
                     loadingAnimation.setOneShot(false);
                 }
-                loadingImage.setVisibility(0);
+                loadingImage.setVisibility(View.VISIBLE);
                 loadingImage.setImageDrawable(loadingAnimation);
                 loadingAnimation.start();
                 Toast.makeText(FeedBackActivity.this, "问题反馈中，请稍等，需要上传穿山甲日志信息...", Toast.LENGTH_SHORT).show();
