@@ -100,14 +100,12 @@ public class FeedBackActivity extends AppCompatActivity {
                 // loops.
                 if (loadingAnimation == null) {
                     loadingImage.setVisibility(View.GONE);
-                    AnimationDrawable animationDrawable = loadingAnimation;
-                    if (animationDrawable != null) {
-                        animationDrawable.stop();
+                    if (loadingAnimation != null) {
+                        loadingAnimation.stop();
                         loadingAnimation = null;
                     }
-                    AnimationDrawable animationDrawable2 = new AnimationDrawable();
-                    loadingAnimation = animationDrawable2;
-                    animationDrawable2.addFrame(getDrawable(R.drawable.tt_live_loading_0), 40);
+                    loadingAnimation = new AnimationDrawable();
+                    loadingAnimation.addFrame(getDrawable(R.drawable.tt_live_loading_0), 40);
                     loadingAnimation.addFrame(getDrawable(R.drawable.tt_live_loading_1), 40);
                     loadingAnimation.addFrame(getDrawable(R.drawable.tt_live_loading_2), 40);
                     loadingAnimation.addFrame(getDrawable(R.drawable.tt_live_loading_3), 40);
@@ -140,11 +138,10 @@ public class FeedBackActivity extends AppCompatActivity {
                 new Thread(new Runnable() {
                     @Override
                     public final void run() {
-                        FeedBackActivity feedBackActivity = FeedBackActivity.this;
                         // 反馈任务的唯一标识
                         final String uuid = UUID.randomUUID().toString();
                         // 上传结果通知
-                        UploadReporter uploadReporter = new UploadReporter(feedBackActivity, uuid);
+                        UploadReporter uploadReporter = new UploadReporter(FeedBackActivity.this, uuid);
                         // 用户输入反馈内容
                         String userFeed = null;
                         if (feedEditText != null) {
