@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.bytedance.android.alog.Alog;
 import com.bytedance.tools.ToolsProvider;
@@ -82,7 +81,7 @@ public class FeedBackActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_feedback);
-        ToolbarUtils.setup(this, (Toolbar) findViewById(R.id.toolbar), "穿山甲SDK问题反馈");
+        ToolbarUtils.setup(this, findViewById(R.id.toolbar), "穿山甲SDK问题反馈");
 
         feedEditText = findViewById(R.id.et_feed);
         submitButton = findViewById(R.id.bt_feedback);
