@@ -20,7 +20,7 @@ public class SdkVersionUtils {
 
     private static PackageInfo getPackageInfo(String packageName) {
         try {
-            return ToolsProvider.a.getPackageManager().getPackageInfo(packageName, 0);
+            return ToolsProvider.context.getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

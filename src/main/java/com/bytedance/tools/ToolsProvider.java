@@ -13,12 +13,12 @@ import config.LogConfig;
  * and sets up log collection. It serves no data.
  */
 public class ToolsProvider extends ContentProvider {
-    public static Context a;
+    public static Context context;
 
     @Override
     public boolean onCreate() {
-        a = getContext().getApplicationContext();
-        LogConfig.init(a);
+        context = getContext().getApplicationContext();
+        LogConfig.init(context);
         return true;
     }
 

@@ -198,7 +198,7 @@ public class FeedBackActivity extends AppCompatActivity {
                         DataOutputStream dataOutputStream = null;
                         try {
                             JSONObject uploadParams = new JSONObject();
-                            uploadParams.putOpt("app_name", ToolsProvider.a.getPackageName());
+                            uploadParams.putOpt("app_name", ToolsProvider.context.getPackageName());
                             uploadParams.putOpt("app_id", LogConfig.getInfo(2));
                             uploadParams.putOpt("device", LogConfig.getInfo(3));
 
@@ -209,7 +209,7 @@ public class FeedBackActivity extends AppCompatActivity {
                             uploadParams.putOpt("imei", LogConfig.getInfo(6));
                             uploadParams.putOpt("oaid", LogConfig.getInfo(7));
                             uploadParams.putOpt("android_id", LogConfig.getInfo(9));
-                            uploadParams.putOpt("did", DeviceInfoUtils.getDeviceId(ToolsProvider.a, 16));
+                            uploadParams.putOpt("did", DeviceInfoUtils.getDeviceId(ToolsProvider.context, 16));
 
                             // 穿山甲 SDK 版本
                             uploadParams.putOpt("sdk_version", SdkVersionUtils.getVersion("com.byted.pangle"));
