@@ -222,7 +222,7 @@ public class FeedBackActivity extends AppCompatActivity {
                             uploadParams.putOpt("recordId", uuid);
                             // From here on userFeed holds the JSON parameter string. If a
                             // JSONException is thrown first, it keeps the raw feedback text.
-                            userFeed = JsonUtils.process(uploadParams).toString();
+                            userFeed = JsonUtils.toAsciiJson(uploadParams);
                         } catch (JSONException e) {
                             Log.w("TT_TOOLS", e);
                         }
